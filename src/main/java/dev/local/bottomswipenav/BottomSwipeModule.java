@@ -247,20 +247,20 @@ public final class BottomSwipeModule extends XposedModule {
             Class.forName("com.oplusos.systemui.navigationbar.OplusNavigationBarView",
                     false, loader);
             Class<?> button = Class.forName(BUTTON_CLASS, false, loader);
-            Method callback = button.getDeclaredMethod("onTouchEvent", MotionEvent.class);
+            Method onTouchEvent = button.getDeclaredMethod("onTouchEvent", MotionEvent.class);
             // May be null, in which case the check for a native long press that has already fired
             // is skipped.
             Field nativeLongClick = findNativeLongClickState(button);
             // An invoker that calls the original onTouchEvent and skips hooks on it;
             // dispatchNativeTap uses it to replay taps.
-            Invoker<?, Method> nativeClick = getInvoker(callback)
+            Invoker<?, Method> nativeClick = getInvoker(onTouchEvent)
                     .setType(Invoker.Type.ORIGIN);
             Class<?> navigationBarView = Class.forName(
                     NAVIGATION_BAR_VIEW, false, loader);
             Class<?> frame = Class.forName(
                     "com.android.systemui.navigationbar.views.NavigationBarFrame", false, loader);
             Method currentView = navigationBarView.getDeclaredMethod("getCurrentView");
-            Method intercept = frame.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
+            Method dispatchTouchEvent = frame.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
 
             // Installs the window hooks first, so the bar band and the back-mark rotation are in
             // place before any touch is handled.
@@ -269,7 +269,7 @@ public final class BottomSwipeModule extends XposedModule {
             // Wraps every touch delivered to a navigation bar frame. A DOWN on a swipe-capable bar
             // starts a Drag and consumes the gesture; later events of that gesture are consumed
             // here and never reach the stock frame.
-            hook(intercept).setExceptionMode(ExceptionMode.PROTECTIVE).intercept(chain -> {
+            hook(dispatchTouchEvent).setExceptionMode(ExceptionMode.PROTECTIVE).intercept(chain -> {
                 View frameView = (View) chain.getThisObject();
                 MotionEvent event = (MotionEvent) chain.getArg(0);
                 // On a DOWN this is a leftover from a gesture that never ended, which is cleaned
@@ -498,21 +498,21 @@ public final class BottomSwipeModule extends XposedModule {
     private void installAppearance(
             ClassLoader loader, Class<?> navigationBarView, Method currentView)
             throws ReflectiveOperationException {
-        Class<?> key = Class.forName(
+        Class<?> keyDrawable = Class.forName(
                 "com.android.systemui.navigationbar.views.buttons.KeyButtonDrawable",
                 false, loader);
-        Method darkIntensity = key.getDeclaredMethod("getDarkIntensity");
+        Method darkIntensity = keyDrawable.getDeclaredMethod("getDarkIntensity");
         darkIntensity.setAccessible(true);
         currentView.setAccessible(true);
         Method layout = navigationBarView.getDeclaredMethod("onLayout", boolean.class,
                 int.class, int.class, int.class, int.class);
-        Method darkChanged = key.getDeclaredMethod("setDarkIntensity", float.class);
-        Method draw = key.getDeclaredMethod("draw", Canvas.class);
+        Method darkChanged = keyDrawable.getDeclaredMethod("setDarkIntensity", float.class);
+        Method draw = keyDrawable.getDeclaredMethod("draw", Canvas.class);
         var preferences = getRemotePreferences("marks");
         var main = new Handler(Looper.getMainLooper());
         // Any preference change rereads the whole style. The work is posted to the main looper, so
         // style swaps and redraws happen on the UI thread.
-        styleListener = (shared, key1) -> main.post(() -> {
+        styleListener = (shared, key) -> main.post(() -> {
             style = MarkStyle.read(shared);
             redrawMarks();
         });
@@ -545,7 +545,7 @@ public final class BottomSwipeModule extends XposedModule {
                 return result;
             }
             if (layer == null) {
-                layer = new MarkLayer(bar, key, darkIntensity);
+                layer = new MarkLayer(bar, keyDrawable, darkIntensity);
                 bar.getOverlay().add(layer);
                 markLayers.put(bar, new WeakReference<>(layer));
                 layers.add(layer);
@@ -568,7 +568,7 @@ public final class BottomSwipeModule extends XposedModule {
      * redraws on its next frame.
      */
     private void redrawMarks() {
-        for (var appearance : layers) appearance.invalidateSelf();
+        for (var layer : layers) layer.invalidateSelf();
     }
 
     /**
@@ -608,12 +608,12 @@ public final class BottomSwipeModule extends XposedModule {
      */
     private void configureNavigationWindow(
             ClassLoader loader, Class<?> navigationBarView) throws ReflectiveOperationException {
-        var bar = Class.forName("com.android.systemui.navigationbar.views.NavigationBar",
+        var navigationBar = Class.forName("com.android.systemui.navigationbar.views.NavigationBar",
                 false, loader);
         // The Home hold pulse is installed here; a missing method only logs a warning.
-        installNativeHomeHoldHaptics(bar);
-        Method getView = bar.getDeclaredMethod("getView");
-        Method layoutParams = bar.getDeclaredMethod(
+        installNativeHomeHoldHaptics(navigationBar);
+        Method getView = navigationBar.getDeclaredMethod("getView");
+        Method layoutParams = navigationBar.getDeclaredMethod(
                 "getBarLayoutParamsForRotation", int.class, WindowMetrics.class);
         Method setSlippery = navigationBarView.getDeclaredMethod("setSlippery", boolean.class);
         Class<?> frameProviderClass = Class.forName(
@@ -645,12 +645,12 @@ public final class BottomSwipeModule extends XposedModule {
                 // Limit the navigation bar inset to the thin band on its edge.
                 Edge stockEdge = Edge.stockSide(params.gravity,
                         view.getLayoutDirection());
-                Insets origin = switch (stockEdge) {
+                Insets size = switch (stockEdge) {
                     case LEFT -> Insets.of(inset, 0, 0, 0);
                     case RIGHT -> Insets.of(0, 0, inset, 0);
                     case BOTTOM -> Insets.of(0, 0, 0, inset);
                 };
-                providerSize.invoke(provider, origin);
+                providerSize.invoke(provider, size);
                 providerFlags.invoke(provider, suppressScrim, suppressScrim);
                 // A bottom bar is centred at the bottom. Side bars keep their stock gravity, which
                 // Edge.of later uses to find their side.
@@ -764,11 +764,11 @@ public final class BottomSwipeModule extends XposedModule {
     }
 
     /**
-     * The first argument is the frame key of the drags map. This ends tracking and returns the
+     * The frame argument is the key of the drags map. This ends tracking and returns the
      * mark to its starting translation.
      */
-    private void restore(View button, Drag drag) {
-        drags.remove(button);
+    private void restore(View frame, Drag drag) {
+        drags.remove(frame);
         drag.moveMark(0f);
         redrawMarks();
     }
@@ -854,7 +854,7 @@ public final class BottomSwipeModule extends XposedModule {
     private final class MarkLayer extends Drawable {
         private final View bar;
         private final Class<?> keyDrawable;
-        private final Method intensity;
+        private final Method darkIntensity;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         /**
          * Slot i holds the button for the same BUTTON_IDS index, or null when none was found.
@@ -872,10 +872,10 @@ public final class BottomSwipeModule extends XposedModule {
         private boolean transparent;
         private Drawable stockBackground;
 
-        MarkLayer(View bar, Class<?> keyDrawable, Method intensity) {
+        MarkLayer(View bar, Class<?> keyDrawable, Method darkIntensity) {
             this.bar = bar;
             this.keyDrawable = keyDrawable;
-            this.intensity = intensity;
+            this.darkIntensity = darkIntensity;
         }
 
         /**
@@ -944,7 +944,7 @@ public final class BottomSwipeModule extends XposedModule {
                 Drawable drawable = imageView.getDrawable();
                 if (keyDrawable.isInstance(drawable)) {
                     try {
-                        darkness = (float) intensity.invoke(drawable);
+                        darkness = (float) darkIntensity.invoke(drawable);
                     } catch (ReflectiveOperationException ignored) {
                     }
                 }
