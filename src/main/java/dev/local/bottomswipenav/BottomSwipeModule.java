@@ -508,7 +508,7 @@ public final class BottomSwipeModule extends XposedModule {
                 int.class, int.class, int.class, int.class);
         Method darkChanged = keyDrawable.getDeclaredMethod("setDarkIntensity", float.class);
         Method draw = keyDrawable.getDeclaredMethod("draw", Canvas.class);
-        var preferences = getRemotePreferences("marks");
+        var preferences = getRemotePreferences(MarkStyle.GROUP);
         var main = new Handler(Looper.getMainLooper());
         // Any preference change rereads the whole style. The work is posted to the main looper, so
         // style swaps and redraws happen on the UI thread.
@@ -635,7 +635,7 @@ public final class BottomSwipeModule extends XposedModule {
             Object[] insets = (Object[]) providedField.get(params);
             if (insets == null) return params;
             // The band is 26dp, for example round(26 x 2.75) = 72px.
-            int inset = Math.round(26
+            int inset = Math.round(NAVIGATION_THICKNESS_DP
                     * view.getResources().getDisplayMetrics().density);
             // Only the first navigation-bar inset provider is resized, because of the break below.
             for (Object provider : insets) {

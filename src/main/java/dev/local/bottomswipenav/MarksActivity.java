@@ -178,7 +178,8 @@ public final class MarksActivity extends Activity {
         box.setPadding(dp(15), dp(13), dp(15), dp(9));
         GradientDrawable c = new GradientDrawable(); c.setColor(0xFF151E2B); c.setCornerRadius(dp(20));
         c.setStroke(dp(1), 0xFF25354A); box.setBackground(c);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(16); page.addView(box, p);
         TextView h = label(heading, 19); h.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         h.setPadding(0, 0, 0, dp(5)); box.addView(h); return box;
@@ -192,13 +193,13 @@ public final class MarksActivity extends Activity {
     private SeekBar slider(LinearLayout parent, String text, String key, int min, int max, String unit) {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(6), 0, 0);
-        row.addView(label(text, 15), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(label(text, 15), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView value = label("", 13); value.setTextColor(0xFFA7C8FF);
         value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); row.addView(value);
         parent.addView(row); SeekBar bar = new SeekBar(this); bar.setMin(min); bar.setMax(max);
         bar.setContentDescription(text); bar.setProgressTintList(ColorStateList.valueOf(0xFFadc6ff));
         bar.setThumbTintList(ColorStateList.valueOf(0xFFadc6ff));
-        parent.addView(bar, new LinearLayout.LayoutParams(-1, dp(39)));
+        parent.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(39)));
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             private boolean tracking;
             @Override public void onProgressChanged(SeekBar b, int p, boolean user) {

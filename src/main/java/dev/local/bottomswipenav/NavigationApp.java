@@ -44,7 +44,7 @@ public final class NavigationApp extends Application implements XposedServiceHel
     @Override
     public void onCreate() {
         super.onCreate();
-        marks = getSharedPreferences("marks", MODE_PRIVATE);
+        marks = getSharedPreferences(MarkStyle.GROUP, MODE_PRIVATE);
         marks.registerOnSharedPreferenceChangeListener(localChanges);
         XposedServiceHelper.registerListener(this);
     }
@@ -65,7 +65,7 @@ public final class NavigationApp extends Application implements XposedServiceHel
     public void onServiceBind(XposedService service) {
         main.post(() -> {
             try {
-                SharedPreferences preferences = service.getRemotePreferences("marks");
+                SharedPreferences preferences = service.getRemotePreferences(MarkStyle.GROUP);
                 // keysOnly keeps local values. For example, with local {a=1} and remote {a=2,
                 // b=true}, only b=true is added locally and the revision rises. syncMarks then
                 // writes a=1 back to the remote store.
