@@ -319,7 +319,6 @@ public final class BottomSwipeModule extends XposedModule {
                 if (event.getActionMasked() == MotionEvent.ACTION_MOVE && drag.homePressed
                         && nativeLongClick != null
                         && nativeLongClick.getBoolean(drag.button)) {
-                    // Native Home has already handled the long press.
                     return true;
                 }
 
@@ -341,8 +340,6 @@ public final class BottomSwipeModule extends XposedModule {
                 // native Home stops waiting for a long press. If that happens after the long-press
                 // timeout, nothing fires at all.
                 if (drag.homePressed && !drag.swipePress && distance >= slop) {
-                    // Moving past the slop ends the native Home press; after the
-                    // long-press timeout the whole gesture is canceled.
                     if (event.getEventTime() - event.getDownTime()
                             >= ViewConfiguration.getLongPressTimeout())
                         drag.canceled = true;
@@ -353,8 +350,6 @@ public final class BottomSwipeModule extends XposedModule {
                         // A swipe press is cancelled once the finger falls back under 12dp;
                         // canceled then blocks any new press in this gesture.
                         if (drag.swipePress) {
-                            // Falling back below the swipe threshold cancels the
-                            // swipe press.
                             if (!crossed) {
                                 finishHomePress(drag, event, MotionEvent.ACTION_CANCEL);
                                 drag.canceled = true;
@@ -521,7 +516,6 @@ public final class BottomSwipeModule extends XposedModule {
         // Suppresses the stock draw only when the drawable is still the current image of a
         // registered button in custom mode; any other drawable draws normally.
         hook(draw).setExceptionMode(ExceptionMode.PROTECTIVE).intercept(chain -> {
-            // Hide stock icons whose mark is drawn by a MarkLayer.
             var drawable = (Drawable) chain.getThisObject();
             if (drawable.getCallback() instanceof ImageView button
                     && replacedButtons.contains(button)
