@@ -260,7 +260,8 @@ public final class BottomSwipeModule extends XposedModule {
             Class<?> frame = Class.forName(
                     "com.android.systemui.navigationbar.views.NavigationBarFrame", false, loader);
             Method currentView = navigationBarView.getDeclaredMethod("getCurrentView");
-            Method dispatchTouchEvent = frame.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
+            Method dispatchTouchEvent =
+                    frame.getDeclaredMethod("dispatchTouchEvent", MotionEvent.class);
 
             // Installs the window hooks first, so the bar band and the back-mark rotation are in
             // place before any touch is handled.
